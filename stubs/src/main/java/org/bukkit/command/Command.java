@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: a command that an executor is asked to run.
+package org.bukkit.command;
+
+public class Command {
+}
