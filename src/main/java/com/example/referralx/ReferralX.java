@@ -130,9 +130,9 @@ public class ReferralX extends JavaPlugin implements Listener {
                 long requiredTime = getConfig().getLong("requiredPlayTimeHours", 1) * 60 * 60 * 1000;
 
                 // Elapsed time is counted from firstJoin, not from the referral, and includes time
-                // spent offline. The marker is cleared below whether or not anyone was online, so
-                // each referral is processed here only once.
-                if (System.currentTimeMillis() - firstJoin >= requiredTime) {
+                // spent offline. The marker is kept until the referred player is online at a check,
+                // then cleared below, so each referral is processed here only once.
+                if (System.currentTimeMillis() - firstJoin >= requiredTime && Bukkit.getPlayer(UUID.fromString(uuid)) != null) {
                     String referrerUUID = referralData.getString(uuid + ".referredBy");
                     if (referrerUUID != null) {
                         processDelayedRewards(uuid, referrerUUID);
@@ -160,7 +160,7 @@ public class ReferralX extends JavaPlugin implements Listener {
             referrer.sendMessage(getMessageWithoutPrefix("referralReceived").replace("%player%", String.valueOf(referredName)));
         }
 
-        // Runs even when neither player is online. Milestone commands for an offline referrer go
+        // Runs even when the referrer is offline. Milestone commands for an offline referrer go
         // to their pendingRewards.
         checkMilestoneRewards(referrerUUID);
     }

@@ -141,9 +141,10 @@ class ReferralXTest {
     void timedCheckRewardsOnceTheRequiredHoursHavePassed() throws Exception {
         start(uuid("Alice") + ":\n  referralsMade: 1\n" + uuid("Bob") + ":\n  firstJoin: 0\n  referredBy: " + uuid("Alice")
                 + "\n  pendingRewardCheck: 1\n");
+        server.tick(1); // Bob is offline: the check waits for him
         join("Alice", "Bob");
         server.quit("Alice");
-        server.tick(1);
+        server.tick(1200);
         assertEquals(List.of("[dispatched] give Bob diamond 1", "[Bob] [ReferralX] You received your pending referral rewards!"), lines);
         assertEquals(List.of("give Alice diamond 2"), data().getStringList(uuid("Alice") + ".pendingRewards"));
         assertFalse(data().contains(uuid("Bob") + ".pendingRewardCheck"));
