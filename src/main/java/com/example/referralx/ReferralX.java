@@ -122,7 +122,6 @@ public class ReferralX extends JavaPlugin implements Listener {
         // throws on anything else.
         for (String uuid : referralData.getKeys(false)) {
             if (referralData.contains(uuid + ".pendingRewardCheck")) {
-                long checkTime = referralData.getLong(uuid + ".pendingRewardCheck");
                 // A missing firstJoin falls back to now, so the elapsed time is 0 and the check
                 // keeps waiting unless the required time is 0 or less.
                 long firstJoin = referralData.getLong(uuid + ".firstJoin", System.currentTimeMillis());
